@@ -586,8 +586,8 @@ public class BBView extends View implements MyTimer.CallBack {
                 int curX = (int) Math.floor(event.getX());
                 int curY = (int) Math.floor(event.getY());
                 // Cells are 40 px square from the grid offset: x=121 gives column (121-1)/40 = 3.
-                int bubbleX = Math.floorDiv(curX - mXOffset, 40);
-                int bubbleY = Math.floorDiv(curY - mYOffset, 40);
+                int bubbleX = (int) Math.floor((curX - mXOffset) / 40f);
+                int bubbleY = (int) Math.floor((curY - mYOffset) / 40f);
 
                 // A new tap is taken only when no group of two or more is waiting to be removed.
                 if (mBBMatrix.mSameBubbleCount <= 1) {
