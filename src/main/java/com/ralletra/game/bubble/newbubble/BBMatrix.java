@@ -45,9 +45,12 @@ public class BBMatrix {
         }
     }
 
+    private boolean isInside(int x, int y) {
+        return x >= 0 && y >= 0 && x < mXBubbleCount && y < mYBubbleCount;
+    }
+
     private boolean isSame(int x, int y, int type) {
-        return x >= 0 && y >= 0 && x < mXBubbleCount && y < mYBubbleCount
-                && mBubbleGrid[x][y] == type;
+        return isInside(x, y) && mBubbleGrid[x][y] == type;
     }
 
     /**
@@ -55,8 +58,7 @@ public class BBMatrix {
      * counting them in mSameBubbleCount. A cell off the board or empty marks nothing.
      */
     public void findSameBubble(int x, int y) {
-        if (x < 0 || y < 0 || x >= mXBubbleCount || y >= mYBubbleCount
-                || mBubbleGrid[x][y] == -1 || mBubbleMarked[x][y]) {
+        if (!isInside(x, y) || mBubbleGrid[x][y] == -1 || mBubbleMarked[x][y]) {
             return;
         }
         int type = mBubbleGrid[x][y];
