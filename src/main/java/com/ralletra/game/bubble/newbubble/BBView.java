@@ -855,7 +855,7 @@ public class BBView extends View implements MyTimer.CallBack {
 
     private void saveResumeData() {
         if (mBBMatrix != null) {
-            int mode = Context.MODE_WORLD_READABLE;
+            int mode = Context.MODE_PRIVATE;
             SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
                     "com.moose.game.bubble.glowbubble", mode);
             SharedPreferences.Editor editor = gamePreferences.edit();
@@ -898,7 +898,7 @@ public class BBView extends View implements MyTimer.CallBack {
     }
 
     public boolean loadLevelData() {
-        int mode = Context.MODE_WORLD_READABLE;
+        int mode = Context.MODE_PRIVATE;
         SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
                 "com.moose.game.bubble.glowbubble", mode);
 
@@ -925,7 +925,7 @@ public class BBView extends View implements MyTimer.CallBack {
     public boolean loadBBMatrixData() {
         if (mBBMatrix != null) {
             Log.v("BBView", "loadBBMatrixData()....");
-            int mode = Context.MODE_WORLD_READABLE;
+            int mode = Context.MODE_PRIVATE;
             SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
                     "com.moose.game.bubble.glowbubble", mode);
 

@@ -217,6 +217,8 @@ public class BubbleTest {
 
     @Test
     public void recreatedScreenResumesSavedGame() throws Exception {
+        // From target 24 on, world-readable preferences throw; the saved game must still work.
+        activity.getApplicationInfo().targetSdkVersion = 24;
         setBoard(BOARD);
         tapCell(2, 6);
         drawTick();
