@@ -270,7 +270,7 @@ public class BBView extends View implements MyTimer.CallBack {
 
         mXOffset = 1;
         // The grid starts one pixel below the 80-px score board.
-        mYOffset = 80 + 1;
+        mYOffset = mScoreBoardHeight + 1;
 
         mBitmap = null;
         mBitmap1 = null;
@@ -304,9 +304,9 @@ public class BBView extends View implements MyTimer.CallBack {
         // more held back on screens not 480 high: 480 gives 355, 800 gives 645.
         int h = 0;
         if (mViewHeight == 480) {
-            h = mViewHeight - mScoreBoardHeight - 45;
+            h = mViewHeight - mScoreBoardHeight - mAdsHeight;
         } else {
-            h = mViewHeight - mScoreBoardHeight - 45 - 30;
+            h = mViewHeight - mScoreBoardHeight - mAdsHeight - 30;
         }
         // Must exist before loadBBMatrixData, which does nothing without it.
         mBBMatrix = new BBMatrix(mViewWidth, h); 
@@ -497,10 +497,10 @@ public class BBView extends View implements MyTimer.CallBack {
         }
 
         if (null == mBitmap1) {
-            Bitmap bitmap = Bitmap.createBitmap(mViewWidth, 80,
+            Bitmap bitmap = Bitmap.createBitmap(mViewWidth, mScoreBoardHeight,
                     Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            mBmpTop.setBounds(0, 0, mViewWidth, 80);
+            mBmpTop.setBounds(0, 0, mViewWidth, mScoreBoardHeight);
             mBmpTop.draw(canvas);
             mBitmap1 = bitmap;
         }
