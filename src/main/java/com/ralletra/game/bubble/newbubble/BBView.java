@@ -341,7 +341,6 @@ public class BBView extends View implements MyTimer.CallBack {
             mRefMain.showAd(false);
             Log.v("BBView", "setMode():newMode = RUNNING");
         } else {
-            Resources res = getContext().getResources();
             if (newMode == 4) {
                 mRefMain.showAd(true);
                 mRefMain.mSoundEffect.musicStop();
@@ -445,7 +444,7 @@ public class BBView extends View implements MyTimer.CallBack {
         numList[6] = (num / 1000000) % 10;
         numList[7] = (num / 10000000) % 10;
  
-        int destX = 145, destY = 5;
+        int destY = 5;
         Rect sRect = new Rect();
         Rect dRect = new Rect();
         int w = 20;
@@ -460,7 +459,6 @@ public class BBView extends View implements MyTimer.CallBack {
                 int srcX = n * NUMBER_WIDTH;
                 sRect.set(srcX, 0, srcX + NUMBER_WIDTH, NUMBER_HEITH);
 
-                int dstX = destX + 5;
                 int left = (8 - i) * 16 + 150;
                 dRect.set(left, destY + 5, left + w, destY + h);
 
@@ -855,9 +853,8 @@ public class BBView extends View implements MyTimer.CallBack {
 
     private void saveResumeData() {
         if (mBBMatrix != null) {
-            int mode = Context.MODE_PRIVATE;
             SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
-                    "com.moose.game.bubble.glowbubble", mode);
+                    "com.moose.game.bubble.glowbubble", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = gamePreferences.edit();
 
             int bId = 0;
@@ -877,7 +874,7 @@ public class BBView extends View implements MyTimer.CallBack {
                 editor.putInt("Time", mTaskPassTime);
             }
 
-            String keyName = new String("");
+            String keyName;
 
             for (int i = 0; i < mBBMatrix.mXBubbleCount; ++i) {
                 for (int j = 0; j < mBBMatrix.mYBubbleCount; ++j) {
@@ -898,9 +895,8 @@ public class BBView extends View implements MyTimer.CallBack {
     }
 
     public boolean loadLevelData() {
-        int mode = Context.MODE_PRIVATE;
         SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
-                "com.moose.game.bubble.glowbubble", mode);
+                "com.moose.game.bubble.glowbubble", Context.MODE_PRIVATE);
 
         int totalScore = gamePreferences.getInt("TotalScore", -1);
         int curScore = gamePreferences.getInt("CurScore", -1);
@@ -925,12 +921,11 @@ public class BBView extends View implements MyTimer.CallBack {
     public boolean loadBBMatrixData() {
         if (mBBMatrix != null) {
             Log.v("BBView", "loadBBMatrixData()....");
-            int mode = Context.MODE_PRIVATE;
             SharedPreferences gamePreferences = mRefMain.getSharedPreferences(
-                    "com.moose.game.bubble.glowbubble", mode);
+                    "com.moose.game.bubble.glowbubble", Context.MODE_PRIVATE);
 
             int bId = 0;
-            String keyName = new String("");
+            String keyName;
 
             for (int i = 0; i < mBBMatrix.mXBubbleCount; ++i) {
                 for (int j = 0; j < mBBMatrix.mYBubbleCount; ++j) {

@@ -19,7 +19,7 @@ public class Bubble extends Activity {
         setContentView(R.layout.main);
         mSoundEffect = new SoundEffect(this);
         mAdView = findViewById(R.id.ad_band);
-        mBBView = (BBView) findViewById(R.id.bbview);
+        mBBView = findViewById(R.id.bbview);
         mBBView.setMain(this);
         // Android hands back saved state only when it re-creates the screen; a fresh launch is a
         // new game.
