@@ -122,13 +122,13 @@ public class BBView extends View implements MyTimer.CallBack {
     private Typeface fontDefault;
 
     private static final int TVWAVE_WIDTH = 83;
-    private static final int TVWAVE_HEITH = 59;
-    private static final int TVWAVE_IMAGE_HEITH = 59;
+    private static final int TVWAVE_HEIGHT = 59;
+    private static final int TVWAVE_IMAGE_HEIGHT = 59;
     private static final int TVWAVE_IMAGE_WIDTH = 332;
 
     private static final int NUMBER_WIDTH = 24;
-    private static final int NUMBER_HEITH = 38;
-    private static final int NUMBER_IMAGE_HEITH = 38;
+    private static final int NUMBER_HEIGHT = 38;
+    private static final int NUMBER_IMAGE_HEIGHT = 38;
     /**
      * The digit strip holds 11 glyphs; drawNumber only uses columns 0 to 9.
      */
@@ -394,7 +394,7 @@ public class BBView extends View implements MyTimer.CallBack {
     /**
      * Index 0 and anything past 8 keep 225.
      */
-    private int getAplhaByIndex(int idx) {
+    private int getAlphaByIndex(int idx) {
         int alpha = 225;
         switch (idx) {
         case 1:
@@ -457,12 +457,12 @@ public class BBView extends View implements MyTimer.CallBack {
                 isDrawZero = true;
 
                 int srcX = n * NUMBER_WIDTH;
-                sRect.set(srcX, 0, srcX + NUMBER_WIDTH, NUMBER_HEITH);
+                sRect.set(srcX, 0, srcX + NUMBER_WIDTH, NUMBER_HEIGHT);
 
                 int left = (8 - i) * 16 + 150;
                 dRect.set(left, destY + 5, left + w, destY + h);
 
-                paint.setAlpha(getAplhaByIndex(i));
+                paint.setAlpha(getAlphaByIndex(i));
                 canvas.drawBitmap(imgNum, sRect, dRect, paint);
             }
         }
@@ -646,10 +646,10 @@ public class BBView extends View implements MyTimer.CallBack {
         }
 
         int srcX = mWaveImgIdx * TVWAVE_WIDTH;
-        Rect sRect = new Rect(srcX, 0, srcX + TVWAVE_WIDTH, TVWAVE_HEITH);
+        Rect sRect = new Rect(srcX, 0, srcX + TVWAVE_WIDTH, TVWAVE_HEIGHT);
 
         int destX = 120, destY = 40;
-        Rect dRect = new Rect(destX, destY, destX + TVWAVE_WIDTH, destY + TVWAVE_HEITH);
+        Rect dRect = new Rect(destX, destY, destX + TVWAVE_WIDTH, destY + TVWAVE_HEIGHT);
         c.drawBitmap(mBmpTvWave, sRect, dRect, null);
     }
 
